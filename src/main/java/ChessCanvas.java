@@ -115,6 +115,7 @@ public final class ChessCanvas
     private int[][] chapterLayouts;
     private int mapCursor;
     public static int chapter;
+    public static int side;
     private boolean dialogActive;
     private Stack moveHistory;
     private static boolean checkFlash;
@@ -672,9 +673,9 @@ public final class ChessCanvas
                 g.fillRect(0, screenHeight - this.dialogHeight, screenWidth, this.dialogHeight);
                 drawDialogFrame(g, 0, screenHeight - this.dialogHeight, screenWidth, this.dialogHeight);
                 g.setColor(0);
-                g.drawString(XiangqiData.levelPrefixes[puzzleSet + 1] + "\u6b8b\u5c40", 30,
+                g.drawString(XiangqiData.pieceNames[puzzleSet + 1] + "\u6b8b\u5c40", 30,
                         screenHeight - this.dialogHeight + XiangqiData.frameRegions[3][3], 0);
-                g.drawString(XiangqiData.levelTitles[puzzleSet], (screenWidth << 1) / 3,
+                g.drawString(XiangqiData.levelNames[puzzleSet], (screenWidth << 1) / 3,
                         screenHeight - this.dialogHeight + XiangqiData.frameRegions[3][3], 0);
                 g.drawString("\u5df2\u7ecf\u5b8c\u6210", 30, screenHeight - this.dialogHeight + XiangqiData.frameRegions[3][3] + this.fontHeights[0], 0);
                 g.drawString(this.puzzleProgress[puzzleSet][1] + "/" + this.puzzleProgress[puzzleSet][0],

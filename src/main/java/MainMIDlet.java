@@ -13,6 +13,11 @@ public class MainMIDlet extends MIDlet
 	public static boolean ready = false;
 	public static int count = 0;
 	public static int language;
+	// 选中棋子的格子，0表示没有
+	public static int selectedSquare;
+	// 最后一步棋，0表示没有
+	public static int lastMove;
+	public static boolean gameOver;
 	private ChessCanvas screen;
 	public static MainMIDlet instance;
 	public MainMIDlet()

@@ -3,7 +3,7 @@ public interface XiangqiData {
      * Interface fields are implicitly public static final and are set in textual order when the
      * interface is first initialized, so the builder methods below run once, at that point.
      */
-    int[][] scoreTable = buildScoreTable();
+    int[][] frameRegions = buildScoreTable();
     /**
      * Names come in pairs, so eight entries cover four named grades.
      */
@@ -18,7 +18,7 @@ public interface XiangqiData {
      * Parallel to pieceNames: the same index selects a character's name and portrait, so both
      * arrays must keep the same order and length.
      */
-    static final String[] imagePaths = {
+    static final String[] iconPaths = {
             "/images/my/tangbohu.png", "/images/my/qiuxiang.png",
             "/images/my/sanxiang.png", "/images/my/duomingshusheng.png",
             "/images/my/huafuren.png", "/images/my/huataishi.png",
@@ -30,12 +30,12 @@ public interface XiangqiData {
             "华夫人", "华太师", "华文", "宁王", "石榴姐", "华武"};
 
     /**
-     * Each line starts with one digit that indexes pieceNames and imagePaths for the speaker,
+     * Each line starts with one digit that indexes pieceNames and iconPaths for the speaker,
      * followed by the name shown; for example "4华夫人" uses entry 4. Index 2 is shared by 春香, 夏香 and
      * 冬香, so the shown name need not match pieceNames. A single digit limits speakers to entries 0
      * through 9.
      */
-    String[][] dialogLines = {
+    String[][] storyScripts = {
             {"4华夫人：华安！你今天第一天进府要守规矩。",
                     "4华夫人：我的两个蠢儿子就靠你教了。他们玩性太大，你快去指导他们。"},
             {"6华文：你就是来教我的那个华安吗？",
@@ -98,7 +98,7 @@ public interface XiangqiData {
 
     /**
      * Every row has four cells, and any cell not assigned keeps Java's default 0. For example,
-     * scoreTable[0][2] is 38 and scoreTable[0][0] is 0.
+     * frameRegions[0][2] is 38 and frameRegions[0][0] is 0.
      */
     static int[][] buildScoreTable() {
         int[][] table = new int[4][];
