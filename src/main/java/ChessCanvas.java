@@ -406,6 +406,8 @@ public final class ChessCanvas
             }
         }
 
+        // initGame runs on every entry to the game screen, so the book is read from the start.
+        Board.bookSize = 0;
         InputStream book = reader.getClass().getResourceAsStream("/book");
         if (book != null)
         {
