@@ -2585,6 +2585,10 @@ public final class ChessCanvas
                     for (int j = 0; j < count; j++)
                     {
                         this.puzzleSolved[i][j] = in.readInt();
+                        if (this.puzzleSolved[i][j] == 1)
+                        {
+                            this.puzzleProgress[i][1]++;
+                        }
                     }
                 }
                 bytes.close();
