@@ -104,6 +104,24 @@ final class Phone
         }
     }
 
+    /**
+     * Moves the cursor onto the square with the arrows and presses fire there.
+     */
+    static void tap(int square)
+    {
+        int column = Board.columnOf(square) - 3;
+        int row = Board.rowOf(square) - 3;
+        while (((Integer) get("cursorCol")).intValue() != column)
+        {
+            press(action(((Integer) get("cursorCol")).intValue() < column ? Canvas.RIGHT : Canvas.LEFT));
+        }
+        while (((Integer) get("cursorRow")).intValue() != row)
+        {
+            press(action(((Integer) get("cursorRow")).intValue() < row ? Canvas.DOWN : Canvas.UP));
+        }
+        press(action(Canvas.FIRE));
+    }
+
     static int state()
     {
         return ((Integer) get("screenState")).intValue();

@@ -37,5 +37,24 @@ public class StoryGameTest
         assertTrue(game.board[Board.moveTo(reply)] >= 16);
         assertEquals(0, game.board[Board.moveFrom(reply)]);
         assertFalse(MainMIDlet.gameOver);
+
+        // The reply came from the opening book, which holds the position after h2e2.
+        int key = ChessCanvas.tableVersion;
+        for (int square = 0; square < 256; square++)
+        {
+            int piece = square == BoardTest.square("e2") ? 13 : square == BoardTest.square("h2") ? 0 : ChessCanvas.startupBoard[square];
+            if (piece != 0)
+            {
+                key ^= ChessCanvas.valueTable[(piece & 7) + (piece < 16 ? 0 : 7)][square];
+            }
+        }
+        int index = ChessCanvas.binarySearch(key >>> 1, Board.bookKeys, 0, Board.bookSize);
+        assertTrue(index >= 0);
+        boolean fromBook = false;
+        for (int i = 0; i < Board.bookSize; i++)
+        {
+            fromBook |= Board.bookKeys[i] == key >>> 1 && (Board.bookMoves[i] & 0xffff) == reply;
+        }
+        assertTrue(fromBook);
     }
 }
