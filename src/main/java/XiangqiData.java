@@ -3,7 +3,7 @@ public interface XiangqiData {
      * Interface fields are implicitly public static final and are set in textual order when the
      * interface is first initialized, so the builder methods below run once, at that point.
      */
-    int[][] frameRegions = buildScoreTable();
+    int[][] frameRegions = buildFrameRegions();
     /**
      * Names come in pairs, so eight entries cover four named grades.
      */
@@ -100,7 +100,7 @@ public interface XiangqiData {
      * Every row has four cells, and any cell not assigned keeps Java's default 0. For example,
      * frameRegions[0][2] is 38 and frameRegions[0][0] is 0.
      */
-    static int[][] buildScoreTable() {
+    static int[][] buildFrameRegions() {
         int[][] table = new int[4][];
         int[] row0 = new int[4];
         row0[2] = 38;
