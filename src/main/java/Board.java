@@ -716,7 +716,7 @@ public final class Board
         }
         else if (hashMove != 0 && this.distance > 0 && tableDepth[index] >= depth)
         {
-            int value = tableValue[index] >> 2;
+            int value = tableValue[index] >> 1;
             int flag = tableValue[index] & 1;
             value += value > WIN ? -this.distance : value < -WIN ? this.distance : 0;
             if (flag == EXACT || value >= beta)
@@ -771,7 +771,7 @@ public final class Board
                 tableLock[index] = this.lock;
                 tableMove[index] = bestMove;
                 tableDepth[index] = depth;
-                tableValue[index] = (best + (best > WIN ? this.distance : best < -WIN ? -this.distance : 0)) << 2 | (best >= beta ? LOWER : EXACT);
+                tableValue[index] = (best + (best > WIN ? this.distance : best < -WIN ? -this.distance : 0)) << 1 | (best >= beta ? LOWER : EXACT);
             }
         }
         return best;
