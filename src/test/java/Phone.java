@@ -156,11 +156,16 @@ final class Phone
 
     static Object get(String name)
     {
+        return get(canvas, name);
+    }
+
+    static Object get(ChessCanvas screen, String name)
+    {
         try
         {
             Field field = ChessCanvas.class.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(canvas);
+            return field.get(screen);
         }
         catch (Exception e)
         {

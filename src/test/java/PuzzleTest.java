@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
@@ -20,11 +19,9 @@ public class PuzzleTest
         Phone.startToMainMenu(false);
     }
 
-    private static int[][] progress(ChessCanvas canvas, String name) throws Exception
+    private static int[][] progress(ChessCanvas canvas, String name)
     {
-        Field field = ChessCanvas.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return (int[][]) field.get(canvas);
+        return (int[][]) Phone.get(canvas, name);
     }
 
     @Test
