@@ -161,6 +161,9 @@ public final class Board
             }
         }
         clearHistory();
+        MainMIDlet.selectedSquare = 0;
+        MainMIDlet.lastMove = 0;
+        MainMIDlet.gameOver = false;
     }
 
     private void clearHistory()

@@ -39,6 +39,18 @@ public class PuzzleTest
         expected.resetPuzzle();
         assertArrayEquals(expected.board, Phone.game().board);
 
+        // A move and the computer's reply, then the game menu's restart.
+        Phone.tap(BoardTest.square("e1"));
+        Phone.tap(BoardTest.square("e0"));
+        Phone.waitUntil(() -> MainMIDlet.lastMove != 0 && MainMIDlet.lastMove != BoardTest.move("e1e0"));
+        Phone.waitForPlayer();
+        Phone.press(Phone.LEFT_SOFT, Phone.action(Canvas.DOWN), Phone.action(Canvas.DOWN), Phone.action(Canvas.FIRE));
+        assertArrayEquals(expected.board, Phone.game().board);
+        assertEquals(0, Phone.game().side);
+        assertEquals(0, MainMIDlet.lastMove);
+        assertEquals(0, MainMIDlet.selectedSquare);
+        assertFalse(MainMIDlet.gameOver);
+
         // Set 1 holds mates in one: the project's own search finds the move.
         int move = expected.searchMain();
         Phone.tap(Board.moveFrom(move));
