@@ -128,6 +128,7 @@ public final class Board
     /**
      * Loads ChessCanvas.puzzleData[puzzleSet][puzzleIndex]: ranks from row 3 to row 12 split by
      * '/', KABNRCP for red and lower case for black, digits for empty points, then w or b.
+     * Clears the history, the selection, the last move and the game's end for a fresh start.
      */
     void resetPuzzle()
     {
