@@ -321,7 +321,7 @@ public final class ChessCanvas
             while ((length = data.readByte()) != -1)
             {
                 byte[] bytes = new byte[length];
-                data.read(bytes);
+                data.readFully(bytes);
                 // Bytes decode with the platform default encoding.
                 puzzleData[set][index++] = new String(bytes);
             }
@@ -1463,8 +1463,9 @@ public final class ChessCanvas
                                     }
                                     else if (keyAction == 6)
                                     {
-                                        // Set before setState(9), which reads loadSaved while
-                                        // entering the game screen.
+                                        // Set before setState(9), which reads loadSaved and
+                                        // puzzleMode while entering the game screen.
+                                        puzzleMode = false;
                                         this.loadSaved = true;
                                         setState(9);
                                         this.overwriteConfirmActive = false;
@@ -2532,9 +2533,10 @@ public final class ChessCanvas
      */
     private boolean savePuzzleRecord()
     {
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore("canju", true);
+            store = RecordStore.openRecordStore("canju", true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             int sets = this.puzzleSolved.length;
@@ -2561,6 +2563,14 @@ public final class ChessCanvas
         }
         catch (Exception e)
         {
+            // A failed write leaves the store open: close it so that it can still be deleted.
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch (Exception ignored)
+            {
+            }
             return false;
         }
     }
@@ -2592,8 +2602,8 @@ public final class ChessCanvas
                     }
                 }
                 bytes.close();
-                store.closeRecordStore();
             }
+            store.closeRecordStore();
         }
         catch (Exception ignored)
         {
@@ -2608,9 +2618,10 @@ public final class ChessCanvas
      */
     private boolean saveGame()
     {
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore("chess", true);
+            store = RecordStore.openRecordStore("chess", true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             System.out.println("saveData");
@@ -2659,6 +2670,14 @@ public final class ChessCanvas
         }
         catch (Exception e)
         {
+            // A failed write leaves the store open: close it so that it can still be deleted.
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch (Exception ignored)
+            {
+            }
             return false;
         }
     }

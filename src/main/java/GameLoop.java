@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 
 public final class GameLoop extends Thread
 {
-	boolean running;
+	volatile boolean running;
 	private ChessCanvas canvas;
 	public GameLoop(ChessCanvas c)
 	{

@@ -119,14 +119,18 @@ public class MainMIDlet extends MIDlet
 			if(in == null)
 				return -1;
 			byte[] buf = new byte[2];
-			in.read(buf, 0, 2);
+			new DataInputStream(in).readFully(buf);
 			// 文件总大小
 			int totalSize = (buf[1] & 0xff) << 8 | buf[0] & 0xff;
 			totalSize -= 2;// 减去2个字节的文件大小
 			if(totalSize >= 0)
 			{
 				buf = new byte[totalSize];
-				if(in.read(buf) == totalSize)
+				// A read may return fewer bytes than asked for, so read until full or at the end.
+				int got = 0;
+				for(int n; got < totalSize && (n = in.read(buf, got, totalSize - got)) > 0; )
+					got += n;
+				if(got == totalSize)
 				{
 					// Byte 0 holds the text encoding and bytes 1-2 the string count, low byte
 					// first.

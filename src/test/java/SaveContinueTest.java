@@ -48,7 +48,18 @@ public class SaveContinueTest
         assertArrayEquals(saved, Phone.game().board);
         quitToMainMenu();
 
-        Phone.press(up, up, fire);
+        // After a puzzle, keeping the save at the new game's question loads it.
+        Phone.press(up, fire);
+        Phone.waitForState(7);
+        Phone.press(fire);
+        Phone.waitForState(8);
+        Phone.press(fire);
+        Phone.waitForPlayer();
+        quitToMainMenu();
+        Phone.press(up, fire);
         assertTrue(Phone.flag("overwriteConfirmActive"));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForPlayer();
+        assertArrayEquals(saved, Phone.game().board);
     }
 }
