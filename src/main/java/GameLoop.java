@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 public final class GameLoop extends Thread
 {
 	volatile boolean running;
@@ -20,7 +18,7 @@ public final class GameLoop extends Thread
 				// Frames are at least 70 ms apart, about 14 per second.
 				long end = System.currentTimeMillis() + 70L;
 				canvas.frame++;
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 				while(end > System.currentTimeMillis())
 				{
 					Thread.yield();

@@ -104,7 +104,7 @@ public class MainMIDlet extends MIDlet
 	private String langCode = "EN";
 	private String defaultLang = "";
 	private byte[] data;
-	private byte status = (byte) 1;
+	private byte status = 1;
 	// 加载语言文件
 	private int loadLanguage(int sIndex)
 	{
@@ -113,8 +113,7 @@ public class MainMIDlet extends MIDlet
 		{
 			if(langCode == null)
 				langCode = defaultLang;
-			String url = "/" + langCode + "." + sectionNames[sIndex] + "." +
-				"lng";
+			String url = "/" + langCode + "." + sectionNames[sIndex] + ".lng";
 			in = instance.getClass().getResourceAsStream(url);
 			if(in == null)
 				return -1;
