@@ -279,14 +279,6 @@ public final class ChessCanvas
         this.skipFirstTick = true;
         this.stateStartTime = 0L;
         this.cheatCode = "";
-        int[] shellGaps = new int[8];
-        shellGaps[1] = 1;
-        shellGaps[2] = 4;
-        shellGaps[3] = 13;
-        shellGaps[4] = 40;
-        shellGaps[5] = 121;
-        shellGaps[6] = 364;
-        shellGaps[7] = 1093;
         this.soundOn = false;
         this.lineBuffer = null;
         this.pauseOverlay = false;
@@ -473,12 +465,10 @@ public final class ChessCanvas
         MainMIDlet.debug = false;
         this.game.computerThinking = 0;
         this.resetPending = false;
-        String imageDir = "/images/";
         this.cellSize = Math.min(screenWidth / 9, screenHeight / 10);
         // Fixed at 25 px, so the board is 225 x 250 px centred on screen. A 240 x 320 screen gives
         // boardLeft 7 and boardTop 35.
         this.cellSize = 25;
-        new StringBuffer(String.valueOf(imageDir)).append("medium/").toString();
         int boardWidth = this.cellSize * 9;
         int boardHeight = this.cellSize * 10;
         try
@@ -562,10 +552,9 @@ public final class ChessCanvas
                 {
                     for (int i = 0; i < 6; i++)
                     {
-                        int selected = i == this.mainMenuIndex ? 1 : 0;
                         // menuItemImage stacks two frames per entry, normal then highlighted.
                         // Entry 2 highlighted uses frame 5, at y = 5 * menuItemHeight = 135.
-                        g.drawRegion(this.menuItemImage, 0, ((i << 1) + (selected != 0 ? 1 : 0)) * this.menuItemHeight, this.menuItemWidth, this.menuItemHeight, 0,
+                        g.drawRegion(this.menuItemImage, 0, ((i << 1) + (i == this.mainMenuIndex ? 1 : 0)) * this.menuItemHeight, this.menuItemWidth, this.menuItemHeight, 0,
                                 screenWidth >> 1, this.menuTop + i * this.menuSpacing, 17);
                     }
                 }
@@ -742,9 +731,8 @@ public final class ChessCanvas
 
                 if (MainMIDlet.lastMove != 0)
                 {
-                    int thinking = this.game.computerThinking == 1 ? 1 : 0;
                     drawMarker(this.frameImage, Board.moveFrom(MainMIDlet.lastMove), 0);
-                    drawMarker(this.frameImage, Board.moveTo(MainMIDlet.lastMove), thinking != 0 ? 2 : 1);
+                    drawMarker(this.frameImage, Board.moveTo(MainMIDlet.lastMove), this.game.computerThinking == 1 ? 2 : 1);
                 }
                 // The hand cursor blinks, shown for 8 ticks and hidden for 8, and never while the
                 // computer thinks.
@@ -1212,12 +1200,11 @@ public final class ChessCanvas
      */
     private void handleSquareTap(int square)
     {
-        int[] target = new int[1];
         // Holds the piece on the square as it was before the move; nonzero means the move
         // captured, which picks the printed message.
-        target[0] = this.game.board[square];
+        int target = this.game.board[square];
 
-        if ((target[0] & Board.sideMask(this.game.side)) != 0)
+        if ((target & Board.sideMask(this.game.side)) != 0)
         {
             System.out.println(" \u9009\u4e2d\u68cb");
             MainMIDlet.selectedSquare = square;
@@ -1274,7 +1261,7 @@ public final class ChessCanvas
                         {
                             startFlash(0);
                         }
-                        System.out.println(this.game.inCheck() ? "\u5c06\u519b" : target[0] != 0 ? "\u5403" : "\u8d70\u68cb");
+                        System.out.println(this.game.inCheck() ? "\u5c06\u519b" : target != 0 ? "\u5403" : "\u8d70\u68cb");
                     }
                 }
                 else
@@ -1809,7 +1796,7 @@ public final class ChessCanvas
                                             // spots are cleared the next chapter loads, and after
                                             // chapter 5 the ending text plays.
                                             this.mapSpots[this.mapCursor][2] = -1;
-                                            byte cleared = 0;
+                                            int cleared = 0;
                                             for (int i = 0; i < this.mapSpots.length; i++)
                                             {
                                                 if (this.mapSpots[i][2] == -1)
