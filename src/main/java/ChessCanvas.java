@@ -175,9 +175,10 @@ public final class ChessCanvas
         paths[21] = "/images/my/blackcaanon.png";
         paths[22] = "/images/my/blackpawn.png";
         this.piecePaths = paths;
-        // Font.getFont(FACE_SYSTEM, STYLE_PLAIN, size) with 8 = SMALL, 0 = MEDIUM, 16 = LARGE. The
-        // screens draw with fonts[0].
-        this.fonts = new Font[]{Font.getFont(0, 0, 8), Font.getFont(0, 0, 0), Font.getFont(0, 0, 16)};
+        // The screens draw with fonts[0], the small one.
+        this.fonts = new Font[]{Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
+                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
+                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE)};
         this.fontHeights = new int[]{this.fonts[0].getHeight(), this.fonts[1].getHeight(), this.fonts[2].getHeight()};
         this.fontIndex = 0;
         this.cellSize = 0;
@@ -1055,7 +1056,7 @@ public final class ChessCanvas
 
     /**
      * Turns a key code into the action numbers the run loop tests: 0 left, 1 right, 2 up, 3 down,
-     * 4 fire, 5 left soft key, 6 right soft key, 7 '#', 8 '*', 9..18 digits '0'..'9' (key code 53
+     * 4 fire, 5 left soft key, 6 right soft key, 7 '#', 8 '*', 9..18 digits '0'..'9' (KEY_NUM5
      * gives 14). Returns -1 for anything else.
      */
     private int mapKey(int keyCode)
@@ -1066,40 +1067,40 @@ public final class ChessCanvas
             // Digits, '#' and '*' are tested first. On handsets that also bind '2', '4', '6', '8'
             // or '5' to game actions, the digit action wins, and the game screen handles both
             // forms alike.
-            case 35:
+            case KEY_POUND:
                 action = 7;
                 break;
-            case 42:
+            case KEY_STAR:
                 action = 8;
                 break;
-            case 48:
+            case KEY_NUM0:
                 action = 9;
                 break;
-            case 49:
+            case KEY_NUM1:
                 action = 10;
                 break;
-            case 50:
+            case KEY_NUM2:
                 action = 11;
                 break;
-            case 51:
+            case KEY_NUM3:
                 action = 12;
                 break;
-            case 52:
+            case KEY_NUM4:
                 action = 13;
                 break;
-            case 53:
+            case KEY_NUM5:
                 action = 14;
                 break;
-            case 54:
+            case KEY_NUM6:
                 action = 15;
                 break;
-            case 55:
+            case KEY_NUM7:
                 action = 16;
                 break;
-            case 56:
+            case KEY_NUM8:
                 action = 17;
                 break;
-            case 57:
+            case KEY_NUM9:
                 action = 18;
                 break;
             default:
@@ -1125,22 +1126,21 @@ public final class ChessCanvas
 
         if (action == -1)
         {
-            // Canvas game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
             switch (gameAction)
             {
-                case 1:
+                case UP:
                     action = 2;
                     break;
-                case 2:
+                case LEFT:
                     action = 0;
                     break;
-                case 5:
+                case RIGHT:
                     action = 1;
                     break;
-                case 6:
+                case DOWN:
                     action = 3;
                     break;
-                case 8:
+                case FIRE:
                     action = 4;
                     break;
                 default:
