@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -508,8 +509,7 @@ public final class ChessCanvas
 
     /**
      * Paints the current screen, then the one overlay that applies (help, sound, exit prompt, or
-     * the soft-key tips), then the pause screen over everything. Anchors are Graphics constants: 3
-     * HCENTER|VCENTER, 17 HCENTER|TOP, 20 TOP|LEFT, 24 TOP|RIGHT, 36 BOTTOM|LEFT, 40 BOTTOM|RIGHT.
+     * the soft-key tips), then the pause screen over everything.
      */
     protected final void paint(Graphics g)
     {
@@ -527,36 +527,36 @@ public final class ChessCanvas
             case 2:
                 if (this.logoImage != null)
                 {
-                    g.drawImage(this.logoImage, screenWidth / 2, screenHeight / 2, 3);
+                    g.drawImage(this.logoImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             case 3:
                 if (this.backgroundImage != null)
                 {
-                    g.drawImage(this.backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+                    g.drawImage(this.backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 g.setColor(16711680);
-                g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", screenWidth >> 1, screenHeight - 30, 17);
+                g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", screenWidth >> 1, screenHeight - 30, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 4:
                 if (this.backgroundImage != null)
                 {
-                    g.drawImage(this.backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+                    g.drawImage(this.backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
-                g.drawImage(this.ropeImage, 0, 0, 20);
-                g.drawImage(this.scrollImage, screenWidth / 2, this.ropeImage.getHeight(), 17);
+                g.drawImage(this.ropeImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.scrollImage, screenWidth / 2, this.ropeImage.getHeight(), Graphics.HCENTER | Graphics.TOP);
                 drawBox(g, (screenWidth - this.boxUp.getWidth()) / 2, this.ropeImage.getHeight() + this.scrollImage.getHeight(),
                         this.boxUp.getWidth(), this.boxUp.getHeight() + this.boxDown.getHeight() + this.boxLeft.getHeight());
                 g.drawImage(this.scrollImage, screenWidth / 2,
-                        this.ropeImage.getHeight() + this.scrollImage.getHeight() + this.boxUp.getHeight() + this.boxLeft.getHeight() + this.boxDown.getHeight(), 17);
+                        this.ropeImage.getHeight() + this.scrollImage.getHeight() + this.boxUp.getHeight() + this.boxLeft.getHeight() + this.boxDown.getHeight(), Graphics.HCENTER | Graphics.TOP);
                 if (this.menuItemImage != null)
                 {
                     for (int i = 0; i < 6; i++)
                     {
                         // menuItemImage stacks two frames per entry, normal then highlighted.
                         // Entry 2 highlighted uses frame 5, at y = 5 * menuItemHeight = 135.
-                        g.drawRegion(this.menuItemImage, 0, ((i << 1) + (i == this.mainMenuIndex ? 1 : 0)) * this.menuItemHeight, this.menuItemWidth, this.menuItemHeight, 0,
-                                screenWidth >> 1, this.menuTop + i * this.menuSpacing, 17);
+                        g.drawRegion(this.menuItemImage, 0, ((i << 1) + (i == this.mainMenuIndex ? 1 : 0)) * this.menuItemHeight, this.menuItemWidth, this.menuItemHeight, Sprite.TRANS_NONE,
+                                screenWidth >> 1, this.menuTop + i * this.menuSpacing, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
 
@@ -571,7 +571,7 @@ public final class ChessCanvas
                             (screenHeight >> 1) - 3, this.fonts[0].stringWidth("\u6ca1\u6709\u8bb0\u5f55") + 6,
                             this.fontHeights[0] + 6);
                     g.setColor(-1);
-                    g.drawString("\u6ca1\u6709\u8bb0\u5f55", screenWidth >> 1, screenHeight >> 1, 17);
+                    g.drawString("\u6ca1\u6709\u8bb0\u5f55", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 if (this.overwriteConfirmActive)
@@ -579,10 +579,10 @@ public final class ChessCanvas
                     g.setColor(-1);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setColor(0);
-                    g.drawString("\u5df2\u6709\u5b58\u6863", screenWidth >> 1, screenHeight >> 1, 17);
-                    g.drawString("\u662f\u5426\u91cd\u65b0\u5f00\u59cb?", screenWidth >> 1, (screenHeight >> 1) + 25, 17);
-                    drawArrow(g, 0, screenHeight, 2, 36);
-                    drawArrow(g, screenWidth, screenHeight, 1, 40);
+                    g.drawString("\u5df2\u6709\u5b58\u6863", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString("\u662f\u5426\u91cd\u65b0\u5f00\u59cb?", screenWidth >> 1, (screenHeight >> 1) + 25, Graphics.HCENTER | Graphics.TOP);
+                    drawArrow(g, 0, screenHeight, 2, Graphics.BOTTOM | Graphics.LEFT);
+                    drawArrow(g, screenWidth, screenHeight, 1, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 break;
             case 5:
@@ -590,7 +590,7 @@ public final class ChessCanvas
                 g.setColor(0);
                 drawBox(g, 0, 0, screenWidth, screenHeight);
                 g.setColor(-1);
-                g.drawString("\u8df3\u8fc7", screenWidth, screenHeight, 40);
+                g.drawString("\u8df3\u8fc7", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 g.setClip(0, this.boxUp.getHeight(), screenWidth, screenHeight - 40);
                 for (int i = 0; i < this.textLines.length; i++)
                 {
@@ -606,7 +606,7 @@ public final class ChessCanvas
             case 6:
                 if (this.mapImage != null)
                 {
-                    g.drawImage(this.mapImage, screenWidth / 2, screenHeight / 2, 3);
+                    g.drawImage(this.mapImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 for (int i = 0; i < this.mapSpots.length; i++)
                 {
@@ -623,7 +623,7 @@ public final class ChessCanvas
                     g.setColor(0);
                     if (this.speakerIcon != -1)
                     {
-                        g.drawImage(this.icons[this.speakerIcon], 0, screenHeight - this.dialogHeight, 36);
+                        g.drawImage(this.icons[this.speakerIcon], 0, screenHeight - this.dialogHeight, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     int n = this.textLines.length;
                     for (int i = 0; i < n && this.textLines != null && i < this.textLines.length; i++)
@@ -639,19 +639,19 @@ public final class ChessCanvas
                     if (this.textLines.length > 2 && (this.dialogPage + 1) << 1 < this.textLines.length)
                     {
                         // frame / 4 % 2 bobs the arrow by one pixel every four ticks.
-                        drawArrow(g, screenWidth, screenHeight - this.frame / 4 % 2, 4, 40);
+                        drawArrow(g, screenWidth, screenHeight - this.frame / 4 % 2, 4, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }
                 else
                 {
                     g.drawImage(this.arrowImage, this.mapSpots[this.mapCursor][0] + this.arrowOffsetX,
-                            this.mapSpots[this.mapCursor][1] + this.arrowOffsetY + (this.frame / 4 % 2 << 1), 36);
+                            this.mapSpots[this.mapCursor][1] + this.arrowOffsetY + (this.frame / 4 % 2 << 1), Graphics.BOTTOM | Graphics.LEFT);
                 }
                 break;
             case 7:
                 if (this.backgroundImage != null)
                 {
-                    g.drawImage(this.backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+                    g.drawImage(this.backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 for (int i = 0; i < 8; i++)
                 {
@@ -660,7 +660,7 @@ public final class ChessCanvas
                 }
                 // Spacing is taken from icons[0], so every icon is assumed to have its size.
                 g.drawImage(this.arrowImage, this.iconLeft + puzzleSet % 4 * (15 + this.icons[0].getWidth()) + this.arrowOffsetX,
-                        this.iconTop + puzzleSet / 4 * (40 + this.icons[0].getHeight()) + this.arrowOffsetY + (this.frame / 2 % 2 << 1), 36);
+                        this.iconTop + puzzleSet / 4 * (40 + this.icons[0].getHeight()) + this.arrowOffsetY + (this.frame / 2 % 2 << 1), Graphics.BOTTOM | Graphics.LEFT);
                 g.setColor(16250871);
                 g.fillRect(0, screenHeight - this.dialogHeight, screenWidth, this.dialogHeight);
                 drawDialogFrame(g, 0, screenHeight - this.dialogHeight, screenWidth, this.dialogHeight);
@@ -675,7 +675,7 @@ public final class ChessCanvas
                 break;
             case 8:
                 drawBox(g, 0, 0, screenWidth, screenHeight);
-                g.drawImage(this.icons[puzzleSet + 1], screenWidth >> 1, 20, 17);
+                g.drawImage(this.icons[puzzleSet + 1], screenWidth >> 1, 20, Graphics.HCENTER | Graphics.TOP);
                 g.setColor(0);
                 // Solved puzzles are drawn in red.
                 for (int i = 0; i < this.puzzleProgress[puzzleSet][0]; i++)
@@ -699,25 +699,24 @@ public final class ChessCanvas
                 try
                 {
                     // boardImages[0] fills the strips above and below the centred boardImages[1].
-                    // Transforms 1 (MIRROR_ROT180), 3 (ROT180), 0 (NONE) and 2 (MIRROR) turn one
-                    // image into all four corners.
-                    g.drawRegion(this.boardImages[0], 0, 0, this.boardImages[0].getWidth(), screenHeight / 2 - this.boardImages[1].getHeight() / 2, 1, 0, 0, 20);
-                    g.drawRegion(this.boardImages[0], 0, 0, this.boardImages[0].getWidth(), screenHeight / 2 - this.boardImages[1].getHeight() / 2, 3, screenWidth, 0, 24);
-                    g.drawImage(this.boardImages[1], 0, screenHeight / 2 - this.boardImages[1].getHeight() / 2, 20);
-                    g.drawRegion(this.boardImages[0], 0, 0, this.boardImages[0].getWidth(), screenHeight / 2 - this.boardImages[1].getHeight() / 2, 0, 0, screenHeight, 36);
-                    g.drawRegion(this.boardImages[0], 0, 0, this.boardImages[0].getWidth(), screenHeight / 2 - this.boardImages[1].getHeight() / 2, 2, screenWidth, screenHeight, 40);
+                    // Four transforms turn one image into all four corners.
+                    g.drawRegion(this.boardImages[0], 0, 0, this.boardImages[0].getWidth(), screenHeight / 2 - this.boardImages[1].getHeight() / 2, Sprite.TRANS_MIRROR_ROT180, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(this.boardImages[0], 0, 0, this.boardImages[0].getWidth(), screenHeight / 2 - this.boardImages[1].getHeight() / 2, Sprite.TRANS_ROT180, screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(this.boardImages[1], 0, screenHeight / 2 - this.boardImages[1].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(this.boardImages[0], 0, 0, this.boardImages[0].getWidth(), screenHeight / 2 - this.boardImages[1].getHeight() / 2, Sprite.TRANS_NONE, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawRegion(this.boardImages[0], 0, 0, this.boardImages[0].getWidth(), screenHeight / 2 - this.boardImages[1].getHeight() / 2, Sprite.TRANS_MIRROR, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 catch (Exception ignored)
                 {
                 }
-                g.drawImage(this.icons[0], 0, 0, 20);
+                g.drawImage(this.icons[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (puzzleMode)
                 {
-                    g.drawImage(this.icons[puzzleSet + 1], screenWidth, 0, 24);
+                    g.drawImage(this.icons[puzzleSet + 1], screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
                 }
                 else
                 {
-                    g.drawImage(this.icons[this.mapSpots[this.mapCursor][2]], screenWidth, 0, 24);
+                    g.drawImage(this.icons[this.mapSpots[this.mapCursor][2]], screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
                 }
                 for (int i = 0; i < 256; i++)
                 {
@@ -748,7 +747,7 @@ public final class ChessCanvas
                 }
                 if (this.game.computerThinking == 1)
                 {
-                    g.drawImage(this.thinkImages[this.frame % this.thinkImages.length], screenWidth / 2, screenHeight / 2, 3);
+                    g.drawImage(this.thinkImages[this.frame % this.thinkImages.length], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (this.gameMenuOpen)
                 {
@@ -767,7 +766,7 @@ public final class ChessCanvas
                             {
                                 g.setColor(0);
                             }
-                            g.drawString(this.puzzleMenuItems[i], screenWidth >> 1, top + i * this.fontHeights[0], 17);
+                            g.drawString(this.puzzleMenuItems[i], screenWidth >> 1, top + i * this.fontHeights[0], Graphics.HCENTER | Graphics.TOP);
                         }
                     }
                     else
@@ -783,7 +782,7 @@ public final class ChessCanvas
                             {
                                 g.setColor(0);
                             }
-                            g.drawString(this.gameMenuItems[i], screenWidth >> 1, top + i * this.fontHeights[0], 17);
+                            g.drawString(this.gameMenuItems[i], screenWidth >> 1, top + i * this.fontHeights[0], Graphics.HCENTER | Graphics.TOP);
                         }
                     }
                 }
@@ -792,8 +791,8 @@ public final class ChessCanvas
                     drawBox(g, (screenWidth - this.boxUp.getWidth()) / 2, (screenHeight - this.boxUp.getHeight() - this.boxDown.getHeight() - this.boxLeft.getHeight()) / 2,
                             this.boxUp.getWidth(), this.boxUp.getHeight() + this.boxDown.getHeight() + this.boxLeft.getHeight());
                     g.setColor(0);
-                    g.drawString("\u60a8\u786e\u8ba4\u9000\u51fa", screenWidth >> 1, screenHeight >> 1, 17);
-                    g.drawString("\u5417\uff1f", screenWidth >> 1, (screenHeight >> 1) + 20, 17);
+                    g.drawString("\u60a8\u786e\u8ba4\u9000\u51fa", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString("\u5417\uff1f", screenWidth >> 1, (screenHeight >> 1) + 20, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (this.saveSuccessActive)
                 {
@@ -804,34 +803,34 @@ public final class ChessCanvas
                     g.fillRect((screenWidth >> 1) - (this.fonts[0].stringWidth("\u4fdd\u5b58\u6e38\u620f") >> 1) - 3, (screenHeight >> 1) - 3,
                             this.fonts[0].stringWidth("\u4fdd\u5b58\u6e38\u620f") + 6, this.fontHeights[0] + 6);
                     g.setColor(-1);
-                    g.drawString("\u4fdd\u5b58\u6210\u529f", screenWidth >> 1, screenHeight >> 1, 17);
+                    g.drawString("\u4fdd\u5b58\u6210\u529f", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (this.introShown)
                 {
                     // titleWord holds two halves stacked; the top half shows for the first 20
                     // ticks, then the bottom.
-                    g.drawRegion(this.titleWord, 0, this.frame < 20 ? 0 : this.titleWord.getHeight() >> 1, this.titleWord.getWidth(), this.titleWord.getHeight() >> 1, 0,
-                            screenWidth >> 1, screenHeight >> 1, 3);
+                    g.drawRegion(this.titleWord, 0, this.frame < 20 ? 0 : this.titleWord.getHeight() >> 1, this.titleWord.getWidth(), this.titleWord.getHeight() >> 1, Sprite.TRANS_NONE,
+                            screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 // Only one flash image is drawn: check wins over lose, and lose over win.
                 if (checkFlash)
                 {
-                    g.drawImage(this.checkImage, screenWidth >> 1, screenHeight >> 1, 3);
+                    g.drawImage(this.checkImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 if (loseFlash)
                 {
-                    g.drawImage(this.loseImage, screenWidth >> 1, screenHeight >> 1, 3);
+                    g.drawImage(this.loseImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 if (winFlash)
                 {
-                    g.drawImage(this.winImage, screenWidth >> 1, screenHeight >> 1, 3);
+                    g.drawImage(this.winImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             case 11:
                 g.setColor(0);
-                g.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", screenWidth >> 1, screenHeight >> 1, 17);
+                g.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                 break;
             default:
                 break;
@@ -840,8 +839,8 @@ public final class ChessCanvas
         if (this.textScreenActive)
         {
             drawTextLines(g, 0);
-            drawArrow(g, 0, screenHeight, -1, 36);
-            drawArrow(g, screenWidth, screenHeight, 1, 40);
+            drawArrow(g, 0, screenHeight, -1, Graphics.BOTTOM | Graphics.LEFT);
+            drawArrow(g, screenWidth, screenHeight, 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else if (this.soundMenuActive)
         {
@@ -851,13 +850,13 @@ public final class ChessCanvas
                     this.boxUp.getHeight() + this.boxDown.getHeight() + this.boxLeft.getHeight());
             g.setColor(0);
             g.drawString("\u58f0\u97f3   " + (this.soundOn ? "\u5f00" : "\u5173"),
-                    screenWidth >> 1, screenHeight >> 1, 17);
-            drawArrow(g, 0, screenHeight, -1, 36);
-            drawArrow(g, screenWidth, screenHeight, 1, 40);
-            g.drawRegion(this.arrow2Image, 0, 0, 10, 10, 0, (screenWidth >> 1) - 40,
-                    screenHeight + g.getFont().getHeight() >> 1, 3);
-            g.drawRegion(this.arrow2Image, 10, 0, 10, 10, 0, (screenWidth >> 1) + 40,
-                    screenHeight + g.getFont().getHeight() >> 1, 3);
+                    screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+            drawArrow(g, 0, screenHeight, -1, Graphics.BOTTOM | Graphics.LEFT);
+            drawArrow(g, screenWidth, screenHeight, 1, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawRegion(this.arrow2Image, 0, 0, 10, 10, Sprite.TRANS_NONE, (screenWidth >> 1) - 40,
+                    screenHeight + g.getFont().getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawRegion(this.arrow2Image, 10, 0, 10, 10, Sprite.TRANS_NONE, (screenWidth >> 1) + 40,
+                    screenHeight + g.getFont().getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
         else if (this.exitConfirmActive)
         {
@@ -866,10 +865,10 @@ public final class ChessCanvas
                     (screenHeight - this.boxUp.getHeight() - this.boxDown.getHeight() - this.boxLeft.getHeight()) / 2, this.boxUp.getWidth(),
                     this.boxUp.getHeight() + this.boxDown.getHeight() + this.boxLeft.getHeight());
             g.setColor(0);
-            g.drawString("\u60a8\u786e\u8ba4\u9000\u51fa", screenWidth >> 1, screenHeight >> 1, 17);
-            g.drawString("\u5417\uff1f", screenWidth >> 1, (screenHeight >> 1) + 20, 17);
-            drawArrow(g, 0, screenHeight, 2, 36);
-            drawArrow(g, screenWidth, screenHeight, 1, 40);
+            g.drawString("\u60a8\u786e\u8ba4\u9000\u51fa", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("\u5417\uff1f", screenWidth >> 1, (screenHeight >> 1) + 20, Graphics.HCENTER | Graphics.TOP);
+            drawArrow(g, 0, screenHeight, 2, Graphics.BOTTOM | Graphics.LEFT);
+            drawArrow(g, screenWidth, screenHeight, 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else if (!this.dialogActive)
         {
@@ -885,8 +884,8 @@ public final class ChessCanvas
                 this.softKeyIcons[this.screenState][0] = 0;
                 this.softKeyIcons[this.screenState][1] = -1;
             }
-            drawArrow(g, 0, screenHeight, this.softKeyIcons[this.screenState][0], 36);
-            drawArrow(g, screenWidth, screenHeight, this.softKeyIcons[this.screenState][1], 40);
+            drawArrow(g, 0, screenHeight, this.softKeyIcons[this.screenState][0], Graphics.BOTTOM | Graphics.LEFT);
+            drawArrow(g, screenWidth, screenHeight, this.softKeyIcons[this.screenState][1], Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         if (this.pauseOverlay)
@@ -895,8 +894,8 @@ public final class ChessCanvas
             g.setClip(0, 0, screenWidth, screenHeight);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(-1);
-            g.drawString("\u6682\u505c", screenWidth >> 1, screenHeight - (this.fontHeights[0] << 1) - 7, 17);
-            g.drawString("\u8bf7\u63090", screenWidth >> 1, screenHeight - this.fontHeights[0] - 5, 17);
+            g.drawString("\u6682\u505c", screenWidth >> 1, screenHeight - (this.fontHeights[0] << 1) - 7, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("\u8bf7\u63090", screenWidth >> 1, screenHeight - this.fontHeights[0] - 5, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -908,7 +907,7 @@ public final class ChessCanvas
     {
         if (index >= 0 && index < 5)
         {
-            g.drawRegion(this.tipImage, index * 22, 0, 22, 20, 0, x, y, anchor);
+            g.drawRegion(this.tipImage, index * 22, 0, 22, 20, Sprite.TRANS_NONE, x, y, anchor);
         }
     }
 
@@ -955,34 +954,33 @@ public final class ChessCanvas
     {
         for (int x = XiangqiData.frameRegions[0][2]; x < width - XiangqiData.frameRegions[0][2]; x += XiangqiData.frameRegions[3][2])
         {
-            g.drawRegion(this.dialogFrame, XiangqiData.frameRegions[3][0], XiangqiData.frameRegions[3][1], XiangqiData.frameRegions[3][2], XiangqiData.frameRegions[3][3], 0, x, oY, 0);
-            g.drawRegion(this.dialogFrame, XiangqiData.frameRegions[3][0], XiangqiData.frameRegions[3][1], XiangqiData.frameRegions[3][2], XiangqiData.frameRegions[3][3], 1, x, oY + height, 36);
+            g.drawRegion(this.dialogFrame, XiangqiData.frameRegions[3][0], XiangqiData.frameRegions[3][1], XiangqiData.frameRegions[3][2], XiangqiData.frameRegions[3][3], Sprite.TRANS_NONE, x, oY, 0);
+            g.drawRegion(this.dialogFrame, XiangqiData.frameRegions[3][0], XiangqiData.frameRegions[3][1], XiangqiData.frameRegions[3][2], XiangqiData.frameRegions[3][3], Sprite.TRANS_MIRROR_ROT180, x, oY + height, Graphics.BOTTOM | Graphics.LEFT);
         }
         for (int y = oY + XiangqiData.frameRegions[0][3]; y < oY + height - XiangqiData.frameRegions[0][3]; y += XiangqiData.frameRegions[2][3])
         {
-            g.drawRegion(this.dialogFrame, XiangqiData.frameRegions[2][0], XiangqiData.frameRegions[2][1], XiangqiData.frameRegions[2][2], XiangqiData.frameRegions[2][3], 0, 0, y, 0);
-            g.drawRegion(this.dialogFrame, XiangqiData.frameRegions[2][0], XiangqiData.frameRegions[2][1], XiangqiData.frameRegions[2][2], XiangqiData.frameRegions[2][3], 2, width, y, 24);
+            g.drawRegion(this.dialogFrame, XiangqiData.frameRegions[2][0], XiangqiData.frameRegions[2][1], XiangqiData.frameRegions[2][2], XiangqiData.frameRegions[2][3], Sprite.TRANS_NONE, 0, y, 0);
+            g.drawRegion(this.dialogFrame, XiangqiData.frameRegions[2][0], XiangqiData.frameRegions[2][1], XiangqiData.frameRegions[2][2], XiangqiData.frameRegions[2][3], Sprite.TRANS_MIRROR, width, y, Graphics.TOP | Graphics.RIGHT);
         }
-        this.graphics.drawRegion(this.dialogFrame, XiangqiData.frameRegions[0][0], XiangqiData.frameRegions[0][1], XiangqiData.frameRegions[0][2], XiangqiData.frameRegions[0][3], 0, 0, oY, 20);
-        this.graphics.drawRegion(this.dialogFrame, XiangqiData.frameRegions[0][0], XiangqiData.frameRegions[0][1], XiangqiData.frameRegions[0][2], XiangqiData.frameRegions[0][3], 2, width, oY, 24);
-        this.graphics.drawRegion(this.dialogFrame, XiangqiData.frameRegions[0][0], XiangqiData.frameRegions[0][1], XiangqiData.frameRegions[0][2], XiangqiData.frameRegions[0][3], 1, 0, oY + height, 36);
-        this.graphics.drawRegion(this.dialogFrame, XiangqiData.frameRegions[0][0], XiangqiData.frameRegions[0][1], XiangqiData.frameRegions[0][2], XiangqiData.frameRegions[0][3], 3, width, oY + height, 40);
+        this.graphics.drawRegion(this.dialogFrame, XiangqiData.frameRegions[0][0], XiangqiData.frameRegions[0][1], XiangqiData.frameRegions[0][2], XiangqiData.frameRegions[0][3], Sprite.TRANS_NONE, 0, oY, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawRegion(this.dialogFrame, XiangqiData.frameRegions[0][0], XiangqiData.frameRegions[0][1], XiangqiData.frameRegions[0][2], XiangqiData.frameRegions[0][3], Sprite.TRANS_MIRROR, width, oY, Graphics.TOP | Graphics.RIGHT);
+        this.graphics.drawRegion(this.dialogFrame, XiangqiData.frameRegions[0][0], XiangqiData.frameRegions[0][1], XiangqiData.frameRegions[0][2], XiangqiData.frameRegions[0][3], Sprite.TRANS_MIRROR_ROT180, 0, oY + height, Graphics.BOTTOM | Graphics.LEFT);
+        this.graphics.drawRegion(this.dialogFrame, XiangqiData.frameRegions[0][0], XiangqiData.frameRegions[0][1], XiangqiData.frameRegions[0][2], XiangqiData.frameRegions[0][3], Sprite.TRANS_ROT180, width, oY + height, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
      * Draws four 8 x 8 corner brackets around the cell, taken from the style's column of image
-     * (style 2 starts at x = 16). The same corner is rotated into place: 5 is ROT90, 6 ROT270, 3
-     * ROT180.
+     * (style 2 starts at x = 16). The same corner is rotated into place.
      */
     private void drawMarker(Image image, int square, int style)
     {
         // Column 7 is 4 cells, 100 px, right of boardLeft.
         int x = this.boardLeft + (Board.columnOf(square) - 3) * this.cellSize;
         int y = this.boardTop + (Board.rowOf(square) - 3) * this.cellSize;
-        this.graphics.drawRegion(image, style << 3, 0, 8, 8, 0, x, y, 20);
-        this.graphics.drawRegion(image, style << 3, 0, 8, 8, 5, x + this.cellSize, y, 24);
-        this.graphics.drawRegion(image, style << 3, 0, 8, 8, 6, x, y + this.cellSize, 36);
-        this.graphics.drawRegion(image, style << 3, 0, 8, 8, 3, x + this.cellSize, y + this.cellSize, 40);
+        this.graphics.drawRegion(image, style << 3, 0, 8, 8, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawRegion(image, style << 3, 0, 8, 8, Sprite.TRANS_ROT90, x + this.cellSize, y, Graphics.TOP | Graphics.RIGHT);
+        this.graphics.drawRegion(image, style << 3, 0, 8, 8, Sprite.TRANS_ROT270, x, y + this.cellSize, Graphics.BOTTOM | Graphics.LEFT);
+        this.graphics.drawRegion(image, style << 3, 0, 8, 8, Sprite.TRANS_ROT180, x + this.cellSize, y + this.cellSize, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -995,38 +993,38 @@ public final class ChessCanvas
         g.fillRect(x, y, width, height);
         for (int u = this.boxUp.getWidth() - 20; u < width - (this.boxUp.getWidth() - 20); u += this.boxUp.getWidth() - 40)
         {
-            g.drawRegion(this.boxUp, 20, 0, this.boxUp.getWidth() - 40, this.boxUp.getHeight(), 0, x + u, y, 0);
+            g.drawRegion(this.boxUp, 20, 0, this.boxUp.getWidth() - 40, this.boxUp.getHeight(), Sprite.TRANS_NONE, x + u, y, 0);
         }
-        g.drawRegion(this.boxUp, 0, 0, this.boxUp.getWidth() - 20, this.boxUp.getHeight(), 0, x, y, 20);
-        g.drawRegion(this.boxUp, 20, 0, this.boxUp.getWidth() - 20, this.boxUp.getHeight(), 0, x + width, y, 24);
+        g.drawRegion(this.boxUp, 0, 0, this.boxUp.getWidth() - 20, this.boxUp.getHeight(), Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(this.boxUp, 20, 0, this.boxUp.getWidth() - 20, this.boxUp.getHeight(), Sprite.TRANS_NONE, x + width, y, Graphics.TOP | Graphics.RIGHT);
 
         for (int v = this.boxLeft.getHeight(); v < height - this.boxLeft.getHeight(); v += this.boxLeft.getHeight())
         {
-            g.drawRegion(this.boxLeft, 0, 0, this.boxLeft.getWidth(), this.boxLeft.getHeight(), 0, x, y + v, 0);
+            g.drawRegion(this.boxLeft, 0, 0, this.boxLeft.getWidth(), this.boxLeft.getHeight(), Sprite.TRANS_NONE, x, y + v, 0);
         }
-        g.drawRegion(this.boxLeft, 0, 0, this.boxLeft.getWidth(), this.boxLeft.getHeight(), 0, x, y + this.boxUp.getHeight(), 20);
-        g.drawRegion(this.boxLeft, 0, 0, this.boxLeft.getWidth(), this.boxLeft.getHeight(), 0, x, y + height, 36);
+        g.drawRegion(this.boxLeft, 0, 0, this.boxLeft.getWidth(), this.boxLeft.getHeight(), Sprite.TRANS_NONE, x, y + this.boxUp.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(this.boxLeft, 0, 0, this.boxLeft.getWidth(), this.boxLeft.getHeight(), Sprite.TRANS_NONE, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
 
         for (int v = this.boxRight.getHeight(); v < height - this.boxRight.getHeight(); v += this.boxRight.getHeight())
         {
-            g.drawRegion(this.boxRight, 0, 0, this.boxRight.getWidth(), this.boxRight.getHeight(), 0, x + width, y + v, 24);
+            g.drawRegion(this.boxRight, 0, 0, this.boxRight.getWidth(), this.boxRight.getHeight(), Sprite.TRANS_NONE, x + width, y + v, Graphics.TOP | Graphics.RIGHT);
         }
-        g.drawRegion(this.boxRight, 0, 0, this.boxRight.getWidth(), this.boxRight.getHeight(), 0, x + width, y + this.boxUp.getHeight(), 24);
-        g.drawRegion(this.boxRight, 0, 0, this.boxRight.getWidth(), this.boxRight.getHeight(), 0, x + width, y + height, 40);
+        g.drawRegion(this.boxRight, 0, 0, this.boxRight.getWidth(), this.boxRight.getHeight(), Sprite.TRANS_NONE, x + width, y + this.boxUp.getHeight(), Graphics.TOP | Graphics.RIGHT);
+        g.drawRegion(this.boxRight, 0, 0, this.boxRight.getWidth(), this.boxRight.getHeight(), Sprite.TRANS_NONE, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
 
         for (int u = this.boxDown.getWidth() - 20; u < width - (this.boxDown.getWidth() - 20); u += this.boxDown.getWidth() - 40)
         {
-            g.drawRegion(this.boxDown, 20, 0, this.boxDown.getWidth() - 40, this.boxDown.getHeight(), 0, x + u, y + height, 36);
+            g.drawRegion(this.boxDown, 20, 0, this.boxDown.getWidth() - 40, this.boxDown.getHeight(), Sprite.TRANS_NONE, x + u, y + height, Graphics.BOTTOM | Graphics.LEFT);
         }
-        g.drawRegion(this.boxDown, 0, 0, this.boxDown.getWidth() - 20, this.boxDown.getHeight(), 0, x, y + height, 36);
-        g.drawRegion(this.boxDown, 20, 0, this.boxDown.getWidth() - 20, this.boxDown.getHeight(), 0, x + width, y + height, 40);
+        g.drawRegion(this.boxDown, 0, 0, this.boxDown.getWidth() - 20, this.boxDown.getHeight(), Sprite.TRANS_NONE, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawRegion(this.boxDown, 20, 0, this.boxDown.getWidth() - 20, this.boxDown.getHeight(), Sprite.TRANS_NONE, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void drawPiece(Image image, int square)
     {
         int x = this.boardLeft + (Board.columnOf(square) - 3) * this.cellSize;
         int y = this.boardTop + (Board.rowOf(square) - 3) * this.cellSize;
-        this.graphics.drawImage(image, x, y, 20);
+        this.graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
