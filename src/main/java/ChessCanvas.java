@@ -516,8 +516,7 @@ public final class ChessCanvas
         this.graphics = g;
         this.graphics.setFont(this.fonts[0]);
         g.setClip(0, 0, screenWidth, screenHeight);
-        // -1 is 0xFFFFFFFF; setColor ignores the top byte, so this is white.
-        g.setColor(-1);
+        g.setColor(0xFFFFFF);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         switch (this.screenState)
@@ -535,7 +534,7 @@ public final class ChessCanvas
                 {
                     g.drawImage(this.backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
-                g.setColor(16711680);
+                g.setColor(0xFF0000);
                 g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", screenWidth >> 1, screenHeight - 30, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 4:
@@ -562,7 +561,7 @@ public final class ChessCanvas
 
                 if (this.noRecordActive)
                 {
-                    g.setColor(-1);
+                    g.setColor(0xFFFFFF);
                     g.fillRect((screenWidth >> 1) - (this.fonts[0].stringWidth("\u6ca1\u6709\u8bb0\u5f55") >> 1) - 4,
                             (screenHeight >> 1) - 4, this.fonts[0].stringWidth("\u6ca1\u6709\u8bb0\u5f55") + 8,
                             this.fontHeights[0] + 8);
@@ -570,13 +569,13 @@ public final class ChessCanvas
                     g.fillRect((screenWidth >> 1) - (this.fonts[0].stringWidth("\u6ca1\u6709\u8bb0\u5f55") >> 1) - 3,
                             (screenHeight >> 1) - 3, this.fonts[0].stringWidth("\u6ca1\u6709\u8bb0\u5f55") + 6,
                             this.fontHeights[0] + 6);
-                    g.setColor(-1);
+                    g.setColor(0xFFFFFF);
                     g.drawString("\u6ca1\u6709\u8bb0\u5f55", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 if (this.overwriteConfirmActive)
                 {
-                    g.setColor(-1);
+                    g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setColor(0);
                     g.drawString("\u5df2\u6709\u5b58\u6863", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
@@ -589,7 +588,7 @@ public final class ChessCanvas
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
                 drawBox(g, 0, 0, screenWidth, screenHeight);
-                g.setColor(-1);
+                g.setColor(0xFFFFFF);
                 g.drawString("\u8df3\u8fc7", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 g.setClip(0, this.boxUp.getHeight(), screenWidth, screenHeight - 40);
                 for (int i = 0; i < this.textLines.length; i++)
@@ -599,7 +598,7 @@ public final class ChessCanvas
                     // down to a multiple of 5, so the shade changes in steps.
                     int y = screenHeight - 40 + i * g.getFont().getHeight() - this.frame;
                     // text fades as it scrolls up
-                    g.setColor((248 << 8 << 8) + (61 + y / 5 * 5) + ((131 + y / 5 * 5) << 8));
+                    g.setColor((248 << 16) + (61 + y / 5 * 5) + ((131 + y / 5 * 5) << 8));
                     g.drawString(this.textLines[i], 30, y, 0);
                 }
                 break;
@@ -617,7 +616,7 @@ public final class ChessCanvas
                 }
                 if (this.dialogActive)
                 {
-                    g.setColor(16250871);
+                    g.setColor(0xF7F7F7);
                     g.fillRect(0, screenHeight - this.dialogHeight, screenWidth, this.dialogHeight);
                     drawDialogFrame(g, 0, screenHeight - this.dialogHeight, screenWidth, this.dialogHeight);
                     g.setColor(0);
@@ -661,7 +660,7 @@ public final class ChessCanvas
                 // Spacing is taken from icons[0], so every icon is assumed to have its size.
                 g.drawImage(this.arrowImage, this.iconLeft + puzzleSet % 4 * (15 + this.icons[0].getWidth()) + this.arrowOffsetX,
                         this.iconTop + puzzleSet / 4 * (40 + this.icons[0].getHeight()) + this.arrowOffsetY + (this.frame / 2 % 2 << 1), Graphics.BOTTOM | Graphics.LEFT);
-                g.setColor(16250871);
+                g.setColor(0xF7F7F7);
                 g.fillRect(0, screenHeight - this.dialogHeight, screenWidth, this.dialogHeight);
                 drawDialogFrame(g, 0, screenHeight - this.dialogHeight, screenWidth, this.dialogHeight);
                 g.setColor(0);
@@ -796,13 +795,13 @@ public final class ChessCanvas
                 }
                 if (this.saveSuccessActive)
                 {
-                    g.setColor(-1);
+                    g.setColor(0xFFFFFF);
                     g.fillRect((screenWidth >> 1) - (this.fonts[0].stringWidth("\u4fdd\u5b58\u6e38\u620f") >> 1) - 4, (screenHeight >> 1) - 4,
                             this.fonts[0].stringWidth("\u4fdd\u5b58\u6e38\u620f") + 8, this.fontHeights[0] + 8);
                     g.setColor(0);
                     g.fillRect((screenWidth >> 1) - (this.fonts[0].stringWidth("\u4fdd\u5b58\u6e38\u620f") >> 1) - 3, (screenHeight >> 1) - 3,
                             this.fonts[0].stringWidth("\u4fdd\u5b58\u6e38\u620f") + 6, this.fontHeights[0] + 6);
-                    g.setColor(-1);
+                    g.setColor(0xFFFFFF);
                     g.drawString("\u4fdd\u5b58\u6210\u529f", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (this.introShown)
@@ -844,7 +843,7 @@ public final class ChessCanvas
         }
         else if (this.soundMenuActive)
         {
-            g.setColor(-1);
+            g.setColor(0xFFFFFF);
             drawBox(g, (screenWidth - this.boxUp.getWidth()) / 2,
                     (screenHeight - this.boxUp.getHeight() - this.boxDown.getHeight() - this.boxLeft.getHeight()) / 2, this.boxUp.getWidth(),
                     this.boxUp.getHeight() + this.boxDown.getHeight() + this.boxLeft.getHeight());
@@ -860,7 +859,7 @@ public final class ChessCanvas
         }
         else if (this.exitConfirmActive)
         {
-            g.setColor(-1);
+            g.setColor(0xFFFFFF);
             drawBox(g, (screenWidth - this.boxUp.getWidth()) / 2,
                     (screenHeight - this.boxUp.getHeight() - this.boxDown.getHeight() - this.boxLeft.getHeight()) / 2, this.boxUp.getWidth(),
                     this.boxUp.getHeight() + this.boxDown.getHeight() + this.boxLeft.getHeight());
@@ -893,7 +892,7 @@ public final class ChessCanvas
             g.setColor(0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            g.setColor(-1);
+            g.setColor(0xFFFFFF);
             g.drawString("\u6682\u505c", screenWidth >> 1, screenHeight - (this.fontHeights[0] << 1) - 7, Graphics.HCENTER | Graphics.TOP);
             g.drawString("\u8bf7\u63090", screenWidth >> 1, screenHeight - this.fontHeights[0] - 5, Graphics.HCENTER | Graphics.TOP);
         }
@@ -933,7 +932,7 @@ public final class ChessCanvas
 
     private void drawTextLines(Graphics g, int heightIndex)
     {
-        g.setColor(-1);
+        g.setColor(0xFFFFFF);
         drawBox(g, (screenWidth - this.boxUp.getWidth()) / 2,
                 (screenHeight - this.boxUp.getHeight() - this.boxDown.getHeight() - this.boxLeft.getHeight()) / 2,
                 this.boxUp.getWidth(), this.boxUp.getHeight() + this.boxDown.getHeight() + this.boxLeft.getHeight());
