@@ -194,8 +194,8 @@ public final class Board
         }
         if (this.side == 1)
         {
-            this.key ^= ChessCanvas.tableVersion;
-            this.lock ^= ChessCanvas.tableCount;
+            this.key ^= ChessCanvas.sideKey;
+            this.lock ^= ChessCanvas.sideLock;
         }
     }
 
@@ -213,15 +213,15 @@ public final class Board
             this.blackValue += sign * ChessCanvas.positionValues[type][254 - square];
             type += 7;
         }
-        this.key ^= ChessCanvas.valueTable[type][square];
-        this.lock ^= ChessCanvas.depthTable[type][square];
+        this.key ^= ChessCanvas.pieceKeys[type][square];
+        this.lock ^= ChessCanvas.pieceLocks[type][square];
     }
 
     private void changeSide()
     {
         this.side ^= 1;
-        this.key ^= ChessCanvas.tableVersion;
-        this.lock ^= ChessCanvas.tableCount;
+        this.key ^= ChessCanvas.sideKey;
+        this.lock ^= ChessCanvas.sideLock;
     }
 
     /**

@@ -142,11 +142,11 @@ public final class ChessCanvas
     private boolean skipFirstTick;
     private long stateStartTime;
     private String cheatCode;
-    public static int tableVersion;
-    public static int tableCount;
-    public static int[][] valueTable;
+    public static int sideKey;
+    public static int sideLock;
+    public static int[][] pieceKeys;
     public static int[][] bonusTable;
-    public static int[][] depthTable;
+    public static int[][] pieceLocks;
     private boolean soundOn;
     private Vector lineBuffer;
     private boolean pauseOverlay;
@@ -387,16 +387,16 @@ public final class ChessCanvas
         // Header of three values, the second read only to stay in step. Then come 14 x 256
         // triples, whose middle value is likewise skipped. Each readValue advances the stream, so
         // the read order must match the stored order exactly.
-        tableVersion = reader.readValue();
+        sideKey = reader.readValue();
         reader.readValue();
-        tableCount = reader.readValue();
+        sideLock = reader.readValue();
         for (int type = 0; type < 14; type++)
         {
             for (int i = 0; i < 256; i++)
             {
-                valueTable[type][i] = reader.readValue();
+                pieceKeys[type][i] = reader.readValue();
                 reader.readValue();
-                depthTable[type][i] = reader.readValue();
+                pieceLocks[type][i] = reader.readValue();
             }
         }
 
@@ -664,7 +664,7 @@ public final class ChessCanvas
                 g.fillRect(0, screenHeight - this.dialogHeight, screenWidth, this.dialogHeight);
                 drawDialogFrame(g, 0, screenHeight - this.dialogHeight, screenWidth, this.dialogHeight);
                 g.setColor(0);
-                g.drawString(XiangqiData.pieceNames[puzzleSet + 1] + "\u6b8b\u5c40", 30,
+                g.drawString(XiangqiData.characterNames[puzzleSet + 1] + "\u6b8b\u5c40", 30,
                         screenHeight - this.dialogHeight + XiangqiData.frameRegions[3][3], 0);
                 g.drawString(XiangqiData.levelNames[puzzleSet], (screenWidth << 1) / 3,
                         screenHeight - this.dialogHeight + XiangqiData.frameRegions[3][3], 0);
@@ -3360,8 +3360,8 @@ public final class ChessCanvas
         flashTimer = 0;
         keyAction = -1;
         // 14 rows of 256, filled by initGame.
-        valueTable = new int[14][256];
+        pieceKeys = new int[14][256];
         bonusTable = new int[14][256];
-        depthTable = new int[14][256];
+        pieceLocks = new int[14][256];
     }
 }

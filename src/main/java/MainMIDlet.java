@@ -87,13 +87,13 @@ public class MainMIDlet extends MIDlet
 				f = strings[sIndex][mIndex];
 			}
 		}
-		// Only the first "%" is replaced, with the piece name for the current side.
+		// Only the first "%" is replaced, with the character name for the current side.
 		int pos = f.indexOf("%");
 		if(pos != -1)
 		{
 			StringBuffer p = new StringBuffer();
 			p.append(f.substring(0,pos));
-			p.append(XiangqiData.pieceNames[ChessCanvas.side+1]);
+			p.append(XiangqiData.characterNames[ChessCanvas.side+1]);
 			p.append(f.substring(pos + 1));
 			return p.toString();
 		}

@@ -15,7 +15,7 @@ public interface XiangqiData {
     int[] indexTable = buildIndexTable();
 
     /**
-     * Parallel to pieceNames: the same index selects a character's name and portrait, so both
+     * Parallel to characterNames: the same index selects a character's name and portrait, so both
      * arrays must keep the same order and length.
      */
     static final String[] iconPaths = {
@@ -25,14 +25,14 @@ public interface XiangqiData {
             "/images/my/huawen.png", "/images/my/ningwang.png",
             "/images/my/shiliujie.png", "/images/my/huawu.png"};
 
-    String[] pieceNames = {
+    String[] characterNames = {
             "唐伯虎", "秋香", "三香", "夺命书生",
             "华夫人", "华太师", "华文", "宁王", "石榴姐", "华武"};
 
     /**
-     * Each line starts with one digit that indexes pieceNames and iconPaths for the speaker,
+     * Each line starts with one digit that indexes characterNames and iconPaths for the speaker,
      * followed by the name shown; for example "4华夫人" uses entry 4. Index 2 is shared by 春香, 夏香 and
-     * 冬香, so the shown name need not match pieceNames. A single digit limits speakers to entries 0
+     * 冬香, so the shown name need not match characterNames. A single digit limits speakers to entries 0
      * through 9.
      */
     String[][] storyScripts = {
@@ -94,7 +94,7 @@ public interface XiangqiData {
                     "4华夫人：既然你这么说，那我们棋盘上分高低，你赢了秋香就是你的了",
                     "0唐伯虎：多谢夫人！请！！！"}
     };
-    boolean trigTableNew = buildTrigTableNew();
+    boolean trigTableBuilt = buildTrigTable();
 
     /**
      * Every row has four cells, and any cell not assigned keeps Java's default 0. For example,
@@ -139,7 +139,7 @@ public interface XiangqiData {
     }
 
     // Builds a 64-step table of scaled cosine/sine pairs; the table is not kept, only true is returned.
-    static boolean buildTrigTableNew() {
+    static boolean buildTrigTable() {
         short[][] table = new short[64][];
         // Rows 0, 16, 32 and 48 set only their nonzero half and leave the other cell at the
         // default 0.

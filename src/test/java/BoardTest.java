@@ -19,16 +19,16 @@ public class BoardTest
     public static void readHashTables()
     {
         DataReader reader = new DataReader(null, new byte[1]);
-        ChessCanvas.tableVersion = reader.readValue();
+        ChessCanvas.sideKey = reader.readValue();
         reader.readValue();
-        ChessCanvas.tableCount = reader.readValue();
+        ChessCanvas.sideLock = reader.readValue();
         for (int type = 0; type < 14; type++)
         {
             for (int i = 0; i < 256; i++)
             {
-                ChessCanvas.valueTable[type][i] = reader.readValue();
+                ChessCanvas.pieceKeys[type][i] = reader.readValue();
                 reader.readValue();
-                ChessCanvas.depthTable[type][i] = reader.readValue();
+                ChessCanvas.pieceLocks[type][i] = reader.readValue();
             }
         }
     }

@@ -39,13 +39,13 @@ public class StoryGameTest
         assertFalse(MainMIDlet.gameOver);
 
         // The reply came from the opening book, which holds the position after h2e2.
-        int key = ChessCanvas.tableVersion;
+        int key = ChessCanvas.sideKey;
         for (int square = 0; square < 256; square++)
         {
             int piece = square == BoardTest.square("e2") ? 13 : square == BoardTest.square("h2") ? 0 : ChessCanvas.startupBoard[square];
             if (piece != 0)
             {
-                key ^= ChessCanvas.valueTable[(piece & 7) + (piece < 16 ? 0 : 7)][square];
+                key ^= ChessCanvas.pieceKeys[(piece & 7) + (piece < 16 ? 0 : 7)][square];
             }
         }
         int index = ChessCanvas.binarySearch(key >>> 1, Board.bookKeys, 0, Board.bookSize);
